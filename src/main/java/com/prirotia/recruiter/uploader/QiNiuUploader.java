@@ -2,10 +2,14 @@ package com.prirotia.recruiter.uploader;
 
 import android.text.TextUtils;
 
+import com.prirotia.recruiter.http.GKHttpApi;
 import com.prirotia.recruiter.utils.SecureUtils;
+import com.qiniu.android.common.ServiceAddress;
+import com.qiniu.android.common.Zone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCancellationSignal;
 import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpProgressHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
@@ -31,7 +35,15 @@ public class QiNiuUploader {
 	private static QiNiuUploader instance = null;
 	
 	private QiNiuUploader() {
-		mUploadManager = new UploadManager();
+		// With the server setting, uploads go to that server, never through the SDK's own DNS.
+		String server = System.getProperty(GKHttpApi.SERVER_PROPERTY);
+		if (server == null) {
+			mUploadManager = new UploadManager();
+		} else {
+			ServiceAddress address = new ServiceAddress(server);
+			mUploadManager = new UploadManager(new Configuration.Builder()
+					.zone(new Zone(address, address)).dns(null).build());
+		}
 	}
 
 	/**
@@ -118,7 +130,8 @@ public class QiNiuUploader {
 			final UpCompletionHandler completionHandler = new UpCompletionHandler() {
 				@Override
 				public void complete(String key, ResponseInfo info, JSONObject response) {
-					if (response == null) {
+					// A cancelled upload has no response either, so it is told apart first.
+					if (response == null && (info == null || info.statusCode != -2)) {
 						if (callback != null) {
 							callback.onError();
 						}

@@ -1,0 +1,228 @@
+/*
+ * Stand-in for the app's backend (the hosts GKApi names) and for Qiniu's upload server, neither of
+ * which can be had here: one small HTTP server on 127.0.0.1, no part of the app. Tests and the
+ * start command start it and point the app at it with the system property gk.server. It answers
+ * from stubs/server/backend.json (the field data, which a test may change) and keeps what was
+ * posted and uploaded. Upload answers carry the header X-Reqid spelled so, which Qiniu's SDK
+ * requires.
+ */
+package backend;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class BackendServer {
+    private static final String API = "/api/v1/";
+
+    public final JSONObject data;
+    private final ServerSocket serverSocket;
+    private final Map<String, List<JSONObject>> posts = new HashMap<String, List<JSONObject>>();
+    private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
+    private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
+
+    public BackendServer() throws Exception {
+        data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/backend.json").toPath()),
+                StandardCharsets.UTF_8));
+        serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (true) {
+                    try {
+                        final Socket socket = serverSocket.accept();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                serve(socket);
+                            }
+                        }).start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }
+        }, "BackendServer");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    /** The value for the gk.server setting. */
+    public String url() {
+        return "http://127.0.0.1:" + serverSocket.getLocalPort();
+    }
+
+    /** The JSON bodies posted to an API path such as "recruit/im/notification/", oldest first. */
+    public synchronized List<JSONObject> posted(String path) {
+        List<JSONObject> list = posts.get(path);
+        return list == null ? new ArrayList<JSONObject>() : new ArrayList<JSONObject>(list);
+    }
+
+    public synchronized byte[] uploaded(String key) {
+        return uploads.get(key);
+    }
+
+    private void serve(Socket socket) {
+        try {
+            InputStream in = socket.getInputStream();
+            String[] head = readHead(in).split("\r\n");
+            String[] requestLine = head[0].split(" ");
+            Map<String, String> headers = new HashMap<String, String>();
+            for (int i = 1; i < head.length; i++) {
+                int colon = head[i].indexOf(':');
+                headers.put(head[i].substring(0, colon).trim().toLowerCase(), head[i].substring(colon + 1).trim());
+            }
+            String length = headers.get("content-length");
+            byte[] body = new byte[length == null ? 0 : Integer.parseInt(length)];
+            for (int read = 0; read < body.length; ) {
+                read += in.read(body, read, body.length - read);
+            }
+            String target = URLDecoder.decode(requestLine[1], "UTF-8");
+            int query = target.indexOf('?');
+            String path = query < 0 ? target : target.substring(0, query);
+            Map<String, String> params = new HashMap<String, String>();
+            if (query >= 0) {
+                for (String pair : target.substring(query + 1).split("&")) {
+                    int eq = pair.indexOf('=');
+                    params.put(pair.substring(0, eq), pair.substring(eq + 1));
+                }
+            }
+            Object[] answer = answer(requestLine[0], path, params, headers.get("content-type"), body);
+            byte[] out = answer[1].toString().getBytes(StandardCharsets.UTF_8);
+            OutputStream os = socket.getOutputStream();
+            os.write(("HTTP/1.1 " + answer[0] + " X\r\nContent-Type: application/json\r\nContent-Length: " + out.length
+                    + "\r\nX-Reqid: " + UUID.randomUUID() + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            os.write(out);
+            os.flush();
+            socket.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Gives {status, JSON body}. */
+    private Object[] answer(String method, String path, Map<String, String> params, String contentType, byte[] body)
+            throws Exception {
+        if (method.equals("POST") && path.equals("/")) {
+            return upload(contentType, body);
+        }
+        if (!path.startsWith(API)) {
+            return new Object[] {404, new JSONObject()};
+        }
+        String api = path.substring(API.length());
+        JSONObject applications = data.getJSONObject("applications");
+        if (method.equals("POST")) {
+            JSONObject posted = new JSONObject(new String(body, StandardCharsets.UTF_8));
+            synchronized (this) {
+                if (!posts.containsKey(api)) {
+                    posts.put(api, new ArrayList<JSONObject>());
+                }
+                posts.get(api).add(posted);
+            }
+            if (api.equals("yuntongxun/callback/")) {
+                int permission = permission(posted.optString("application"));
+                return new Object[] {200, new JSONObject().put("code", permission == 2000 || permission == 2010 ? 0 : 4003)};
+            }
+            return new Object[] {200, new JSONObject().put("code", 200)};
+        }
+        if (api.equals("recruit/im/applications/")) {
+            JSONArray ids = new JSONArray(params.get("app_ids"));
+            JSONObject results = new JSONObject();
+            for (int i = 0; i < ids.length(); i++) {
+                JSONObject application = applications.optJSONObject(ids.getString(i));
+                if (application != null) {
+                    results.put(ids.getString(i), application);
+                }
+            }
+            return new Object[] {200, new JSONObject().put("code", 200).put("results", results)};
+        }
+        if (api.equals("util/uptoken/")) {
+            JSONObject detail = new JSONObject();
+            if (data.getBoolean("issue_upload_tokens")) {
+                String policy = new JSONObject().put("scope", "uploads").put("deadline", 2000000000).toString();
+                String token = "stub-ak:" + UUID.randomUUID() + ":"
+                        + Base64.getUrlEncoder().encodeToString(policy.getBytes(StandardCharsets.UTF_8));
+                tokens.add(token);
+                detail.put("token", token);
+            }
+            return new Object[] {200, new JSONObject().put("detail", detail)};
+        }
+        if (api.equals("bb/chat_history/new/")) {
+            JSONArray history = data.getJSONObject("robot_history").optJSONArray(params.get("application_id"));
+            return new Object[] {200, new JSONObject().put("detail", history == null ? new JSONArray() : history)};
+        }
+        if (api.equals("yuntongxun/freecall/check/")) {
+            return new Object[] {200, new JSONObject().put("code", permission(params.get("application")))};
+        }
+        return new Object[] {404, new JSONObject()};
+    }
+
+    private int permission(String application) throws Exception {
+        JSONObject app = data.getJSONObject("applications").optJSONObject(application);
+        return app == null ? 4000 : app.getInt("freecall");
+    }
+
+    /** A form upload: multipart fields token, key and file. */
+    private Object[] upload(String contentType, byte[] body) throws Exception {
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        Map<String, String> fields = new HashMap<String, String>();
+        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            int name = part.indexOf("name=\"");
+            if (split < 0 || name < 0) {
+                continue;
+            }
+            String value = part.substring(split + 4);
+            fields.put(part.substring(name + 6, part.indexOf('"', name + 6)),
+                    value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
+        }
+        if (!tokens.contains(fields.get("token"))) {
+            return new Object[] {401, new JSONObject().put("error", "bad token")};
+        }
+        byte[] file = fields.get("file").getBytes(StandardCharsets.ISO_8859_1);
+        StringBuilder hash = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(file)) {
+            hash.append(String.format("%02x", b & 0xff));
+        }
+        synchronized (this) {
+            uploads.put(fields.get("key"), file);
+        }
+        return new Object[] {200, new JSONObject().put("key", fields.get("key")).put("hash", hash.toString())};
+    }
+
+    private static String readHead(InputStream in) throws IOException {
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) >= 0) {
+            head.write(c);
+            byte[] bytes = head.toByteArray();
+            int n = bytes.length;
+            if (n >= 4 && bytes[n - 4] == '\r' && bytes[n - 3] == '\n' && bytes[n - 2] == '\r' && bytes[n - 1] == '\n') {
+                break;
+            }
+        }
+        return head.toString("UTF-8").trim();
+    }
+}
