@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,11 +19,15 @@ import com.prirotia.recruiter.im.utils.IMParams;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import backend.BackendServer;
+import io.dcloud.EntryProxy;
 
 /** The tests' base: the backend stand-in, waiting on the main looper, IM login, logs and views. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +43,11 @@ public abstract class AppTestCase {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Before
+    public void clearLog() {
+        ShadowLog.clear();
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */
@@ -72,6 +82,27 @@ public abstract class AppTestCase {
             }
         }
         return false;
+    }
+
+    protected static GKMainPager mainPager() {
+        return Robolectric.buildActivity(GKMainPager.class).setup().get();
+    }
+
+    /** Calls the app's plugin as the web app does, through the host's JS bridge. */
+    protected static String plugin(GKMainPager pager, String action, String args) {
+        Object bridge = shadowOf(webView(pager)).getJavascriptInterface("__dcloudBridge");
+        return ((EntryProxy.AppWebview) bridge).exec("GKPlugin", action, args);
+    }
+
+    /** Waits for the next activity that the app starts, with its request code (-1 for none). */
+    protected static ShadowActivity.IntentForResult nextStartedForResult(Activity activity) throws Exception {
+        final ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        return next[0];
+    }
+
+    protected static Intent nextStarted(Activity activity) throws Exception {
+        return nextStartedForResult(activity).intent;
     }
 
     /** The web app's view, which the host put into the main screen's content. */
