@@ -19,6 +19,7 @@ import com.prirotia.recruiter.im.utils.IMParams;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,6 +74,20 @@ public abstract class AppTestCase {
         IMHelper.getInstance().loginIMServer(activity, params, null);
         waitFor(() -> user.equals(GKPreferences.getString(Constants.IM.LOGGED_USERNAME, null)));
         return user;
+    }
+
+    /** Whether the backend got a post to the API path with all the given key, value pairs. */
+    protected static boolean posted(String path, Object... pairs) {
+        for (JSONObject body : server.posted(path)) {
+            boolean all = true;
+            for (int i = 0; i < pairs.length; i += 2) {
+                all &= String.valueOf(pairs[i + 1]).equals(String.valueOf(body.opt((String) pairs[i])));
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected static boolean logged(String tag, String text) {
