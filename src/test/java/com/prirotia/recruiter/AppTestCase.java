@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
 import com.prirotia.recruiter.activity.GKMainPager;
 import com.prirotia.recruiter.app.Constants;
 import com.prirotia.recruiter.app.GKPreferences;
@@ -76,18 +79,29 @@ public abstract class AppTestCase {
         return user;
     }
 
-    /** Whether the backend got a post to the API path with all the given key, value pairs. */
-    protected static boolean posted(String path, Object... pairs) {
+    /** How many posts to the API path the backend got with all the given key, value pairs. */
+    protected static int posted(String path, Object... pairs) {
+        int count = 0;
         for (JSONObject body : server.posted(path)) {
             boolean all = true;
             for (int i = 0; i < pairs.length; i += 2) {
                 all &= String.valueOf(pairs[i + 1]).equals(String.valueOf(body.opt((String) pairs[i])));
             }
-            if (all) {
-                return true;
-            }
+            count += all ? 1 : 0;
         }
-        return false;
+        return count;
+    }
+
+    /** A candidate's message arrives for the logged-in user through the chat server stand-in. */
+    protected static void receive(String from, EMMessage.Type type, String text, String name, String tag) {
+        EMMessage message = EMMessage.createReceiveMessage(type);
+        message.setFrom(from);
+        message.addBody(new TextMessageBody(text));
+        message.setAttribute("extend_attr_from_displayname", name);
+        message.setAttribute("extend_attr_from_avatar", "http://img/" + from);
+        message.setAttribute("extend_attr_to_displayname", "李经理");
+        message.setAttribute("extend_attr_message_tag", tag);
+        EMChatManager.getInstance().receiveMessage(message);
     }
 
     protected static boolean logged(String tag, String text) {

@@ -47,11 +47,16 @@ public class GKIMChatPagerTest extends AppTestCase {
                 org.robolectric.RuntimeEnvironment.getApplication(), GKIMChatPager.class)).setup();
     }
 
-    /** Waits until the backend's call permission for the chat's application has arrived. */
-    static void waitForPermission(GKIMChatPager chat, String flag) throws Exception {
-        Field field = GKIMChatPager.class.getDeclaredField(flag);
+    /** The chat's call flag: whether leaving may prompt, or calls are unlimited. */
+    public static boolean flag(GKIMChatPager chat, String name) throws Exception {
+        Field field = GKIMChatPager.class.getDeclaredField(name);
         field.setAccessible(true);
-        waitFor(() -> field.getBoolean(chat));
+        return field.getBoolean(chat);
+    }
+
+    /** Waits until the backend's call permission for the chat's application has arrived. */
+    static void waitForPermission(GKIMChatPager chat, String name) throws Exception {
+        waitFor(() -> flag(chat, name));
     }
 
     static void click(View view) {
@@ -79,7 +84,7 @@ public class GKIMChatPagerTest extends AppTestCase {
         assertEquals("http://img/cand-c1", sent.getStringAttribute("extend_attr_to_avatar", null));
         assertEquals("app3", sent.getStringAttribute("extend_attr_message_tag", null));
 
-        GKIMListPagerTest.receive("cand-c1", EMMessage.Type.TXT, "在", "张三", "app3");
+        receive("cand-c1", EMMessage.Type.TXT, "在", "张三", "app3");
         NotificationManager notifications = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(notifications).size() == 1);
         EMChatManager.getInstance().logout(null);
@@ -120,7 +125,7 @@ public class GKIMChatPagerTest extends AppTestCase {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.alert_left_btn));
         assertTrue(chat.isFinishing());
         assertFalse(GKPreferences.getBoolean("use_ip_phone_app1", true));
-        waitFor(() -> posted("yuntongxun/freecall/check/", "application", "app1", "action", 0));
+        waitFor(() -> posted("yuntongxun/freecall/check/", "application", "app1", "action", 0) > 0);
         chat = open(chatIntent("cand-l1", "张三", "app1")).get();
         waitForPermission(chat, "mMakePhoneEnable");
         chat.onBackPressed();
@@ -154,7 +159,7 @@ public class GKIMChatPagerTest extends AppTestCase {
         click(number.findViewById(R.id.custom_btn_2x));
         waitFor(() -> chat.isFinishing());
         assertEquals("13912345678", GKPreferences.getString("ip_phone_number", null));
-        assertTrue(posted("yuntongxun/callback/", "application", "app1", "from_phone", "13912345678"));
+        assertEquals(1, posted("yuntongxun/callback/", "application", "app1", "from_phone", "13912345678"));
 
         GKIMChatPager again = open(chatIntent("cand-f1", "张三", "app1")).get();
         waitForPermission(again, "mMakePhoneEnable");

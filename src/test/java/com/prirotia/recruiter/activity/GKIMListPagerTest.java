@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
-import com.easemob.chat.TextMessageBody;
 import com.prirotia.recruiter.AppTestCase;
 import com.prirotia.recruiter.R;
 import com.prirotia.recruiter.app.Constants;
@@ -33,17 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class GKIMListPagerTest extends AppTestCase {
     private GKMainPager pager;
-
-    static void receive(String from, EMMessage.Type type, String text, String name, String tag) {
-        EMMessage message = EMMessage.createReceiveMessage(type);
-        message.setFrom(from);
-        message.addBody(new TextMessageBody(text));
-        message.setAttribute("extend_attr_from_displayname", name);
-        message.setAttribute("extend_attr_from_avatar", "http://img/" + from);
-        message.setAttribute("extend_attr_to_displayname", "李经理");
-        message.setAttribute("extend_attr_message_tag", tag);
-        EMChatManager.getInstance().receiveMessage(message);
-    }
 
     void send(String to, String tag, String text) {
         plugin(pager, "sendAutoMessage", "[{\"touser\":\"" + to + "\",\"touser_displayname\":\"" + to.toUpperCase()

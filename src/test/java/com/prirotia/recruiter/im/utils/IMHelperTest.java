@@ -99,7 +99,7 @@ public class IMHelperTest extends AppTestCase {
                 + "{\"title\":\"一面\",\"date\":\"2026-12-20 10:00\",\"desc\":\"带简历\",\"interview_id\":\"77\",\"show_progress\":true}]");
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        waitFor(() -> posted("recruit/im/notification/", "application", "app-interview"));
+        waitFor(() -> posted("recruit/im/notification/", "application", "app-interview") > 0);
         assertFalse(progress.isShowing());
         EMMessage sent = messages("cand-interview").get(0);
         assertEquals("给您发送了一个面试邀请，请确认。", sent.getBody().getMessage());
