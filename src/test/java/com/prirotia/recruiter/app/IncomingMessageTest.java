@@ -134,11 +134,12 @@ public class IncomingMessageTest extends AppTestCase {
         try {
             receive("cand-r2", EMMessage.Type.TXT, "三", "张三", "app-fail");
             notified("张三: 三");
-            assertFalse(IMCache.getInstance().shouldReportIMReceiveEvent("app-fail"));
             waitFor(() -> IMCache.getInstance().shouldReportIMReceiveEvent("app-fail"));
         } finally {
             System.setProperty(GKHttpApi.SERVER_PROPERTY, server.url());
         }
+        receive("cand-r2", EMMessage.Type.TXT, "四", "张三", "app-fail");
+        waitFor(() -> posted("yuntongxun/freecall/check/", "application", "app-fail") == 1);
     }
 
     @Test
