@@ -83,8 +83,8 @@ public class BackendServer {
         return uploads.get(key);
     }
 
-    private void serve(Socket socket) {
-        try {
+    private void serve(Socket accepted) {
+        try (Socket socket = accepted) {
             InputStream in = socket.getInputStream();
             String[] head = readHead(in).split("\r\n");
             String[] requestLine = head[0].split(" ");
@@ -95,8 +95,10 @@ public class BackendServer {
             }
             String length = headers.get("content-length");
             byte[] body = new byte[length == null ? 0 : Integer.parseInt(length)];
-            for (int read = 0; read < body.length; ) {
-                read += in.read(body, read, body.length - read);
+            for (int read = 0, count; read < body.length; read += count) {
+                if ((count = in.read(body, read, body.length - read)) < 0) {
+                    return;
+                }
             }
             String target = URLDecoder.decode(requestLine[1], "UTF-8");
             int query = target.indexOf('?');
@@ -115,7 +117,6 @@ public class BackendServer {
                     + "\r\nX-Reqid: " + UUID.randomUUID() + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             os.write(out);
             os.flush();
-            socket.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
