@@ -143,7 +143,7 @@ public class EntryProxy {
                 if (instance == null) {
                     String className = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
                             PackageManager.GET_META_DATA).metaData.getString("io.dcloud.feature." + feature);
-                    instance = Class.forName(className).asSubclass(StandardFeature.class).newInstance();
+                    instance = Class.forName(className).asSubclass(StandardFeature.class).getDeclaredConstructor().newInstance();
                     features.put(feature, instance);
                 }
                 Object result = instance.getClass().getMethod(action, IWebview.class, JSONArray.class)

@@ -2,7 +2,6 @@ package com.prirotia.recruiter.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +11,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
@@ -64,10 +63,15 @@ public class GKIMChatPagerTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
+    /** The chat fragment's views: the message list, then the text field and send button. */
+    static ViewGroup fragmentView(GKIMChatPager chat) {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) chat.findViewById(R.id.container)).getChildAt(0)).getChildAt(0);
+    }
+
     static void type(GKIMChatPager chat, String text) {
-        ViewGroup input = (ViewGroup) ((ViewGroup) ((ViewGroup) chat.findViewById(R.id.container)).getChildAt(0)).getChildAt(0);
-        ((EditText) ((ViewGroup) input.getChildAt(1)).getChildAt(0)).setText(text);
-        ((ViewGroup) input.getChildAt(1)).getChildAt(1).performClick();
+        ViewGroup input = (ViewGroup) fragmentView(chat).getChildAt(1);
+        ((EditText) input.getChildAt(0)).setText(text);
+        input.getChildAt(1).performClick();
     }
 
     @Test
@@ -78,6 +82,7 @@ public class GKIMChatPagerTest extends AppTestCase {
         assertEquals("张三", ((TextView) chat.findViewById(R.id.im_title_txt)).getText().toString());
         assertEquals(View.GONE, chat.findViewById(R.id.im_userinfo_btn).getVisibility());
         type(chat, "你好");
+        assertEquals("你好", ((ListView) fragmentView(chat).getChildAt(0)).getAdapter().getItem(0).toString());
         EMMessage sent = EMChatManager.getInstance().getConversation("cand-c1").getLastMessage();
         assertEquals("你好", sent.getBody().getMessage());
         assertEquals("张三", sent.getStringAttribute("extend_attr_to_displayname", null));

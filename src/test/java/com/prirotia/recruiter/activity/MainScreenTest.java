@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.android.volley.VolleyError;
