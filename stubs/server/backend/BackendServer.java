@@ -216,11 +216,11 @@ public class BackendServer {
     private static String readHead(InputStream in) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         int c;
+        int lastFour = 0;
         while ((c = in.read()) >= 0) {
             head.write(c);
-            byte[] bytes = head.toByteArray();
-            int n = bytes.length;
-            if (n >= 4 && bytes[n - 4] == '\r' && bytes[n - 3] == '\n' && bytes[n - 2] == '\r' && bytes[n - 1] == '\n') {
+            lastFour = (lastFour << 8) | c;
+            if (lastFour == 0x0D0A0D0A) {
                 break;
             }
         }
