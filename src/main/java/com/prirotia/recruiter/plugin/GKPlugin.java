@@ -3,6 +3,7 @@ package com.prirotia.recruiter.plugin;
 import android.content.Intent;
 
 import com.prirotia.recruiter.activity.GKIMListPager;
+import com.prirotia.recruiter.activity.GKMainPager;
 import com.prirotia.recruiter.activity.GKSelectImagePager;
 import com.prirotia.recruiter.app.Constants;
 import com.prirotia.recruiter.app.GKApplication;
@@ -15,6 +16,7 @@ import io.dcloud.common.DHInterface.StandardFeature;
 import io.dcloud.common.util.JSUtil;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -38,7 +40,7 @@ public class GKPlugin extends StandardFeature {
 		GKPreferences.putString(Constants.TOKEN, array.optString(0));
 		GKPreferences.putString(Constants.IM.USERNAME, array.optString(1));
 		GKPreferences.putString(Constants.IM.PASSWORD, array.optString(2));
-		IMHelper.getInstance().setCurrentUserNickName(array.optString(3));
+		IMHelper.getInstance().setCurrentUserNickName(array.isNull(3) ? null : array.optString(3));
 		GKApplication.initPush();
 	}
 
@@ -85,6 +87,18 @@ public class GKPlugin extends StandardFeature {
 	}
 
 	/**
+	 * []: how the app was launched, as the main screen kept it, answered at once: a push's JSON
+	 * and an IM notification's tag, under the launch intent's own names, null when not given.
+	 */
+	public String getLaunchInfo(IWebview pWebview, JSONArray array) throws JSONException {
+		mWebview = pWebview;
+		return new JSONObject().put("isFromeJpush", GKMainPager.mIsFromJpush)
+				.put("push_json", JSONObject.wrap(GKMainPager.mPushJson))
+				.put("isFromIM", GKMainPager.mIsFromIM)
+				.put("extend_attr_message_tag", JSONObject.wrap(GKMainPager.mIMTagID)).toString();
+	}
+
+	/**
 	 * [callbackId, isUserIcon]: picks an image, uploads it and hands its URL to that callback.
 	 */
 	public void selectImage(IWebview pWebview, JSONArray array) {
@@ -108,12 +122,19 @@ public class GKPlugin extends StandardFeature {
 		IMParams params = new IMParams();
 		params.setUsername(GKPreferences.getString(Constants.IM.USERNAME, null));
 		params.setPassword(GKPreferences.getString(Constants.IM.PASSWORD, null));
-		params.setUserAvatar(chat.optString("user_avatar"));
-		params.setDisplayname(chat.optString("displayname"));
-		params.setTouser(chat.optString("touser"));
-		params.setTouserAvatar(chat.optString("touser_avatar"));
-		params.setTouserDisplayname(chat.optString("touser_displayname"));
-		params.setMessageTagId(chat.optString("message_tag"));
+		params.setUserAvatar(optString(chat, "user_avatar"));
+		params.setDisplayname(optString(chat, "displayname"));
+		params.setTouser(optString(chat, "touser"));
+		params.setTouserAvatar(optString(chat, "touser_avatar"));
+		params.setTouserDisplayname(optString(chat, "touser_displayname"));
+		params.setMessageTagId(optString(chat, "message_tag"));
 		return params;
+	}
+
+	/**
+	 * A JS null stays null, where optString gives the text "null"; a missing value gives "".
+	 */
+	private static String optString(JSONObject chat, String name) {
+		return chat.opt(name) == JSONObject.NULL ? null : chat.optString(name);
 	}
 }

@@ -31,6 +31,7 @@ import com.prirotia.recruiter.activity.GKMainPager;
 import com.prirotia.recruiter.http.GKHttpApi;
 import com.prirotia.recruiter.im.utils.IMCache;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -98,7 +99,9 @@ public class IncomingMessageTest extends AppTestCase {
         assertEquals("cand-n3", chat.getStringExtra("userId"));
         assertEquals("张三", chat.getStringExtra("extend_attr_to_displayname"));
         assertEquals("app2", chat.getStringExtra("extend_attr_message_tag"));
-        plugin(controller.get(), "logoutIM", "[]");
+        JSONObject launch = new JSONObject(plugin(controller.get(), "getLaunchInfo", "[]"));
+        assertTrue(launch.getBoolean("isFromIM"));
+        assertEquals("app2", launch.getString("extend_attr_message_tag"));
         controller.newIntent(open);
         assertEquals("javascript: openPushMsgApp({\"data\":{\"application_id\":\"app2\",\"code\":3},\"type\":\"Application\"})",
                 shadowOf(webView(controller.get())).getLastLoadedUrl());
@@ -151,8 +154,10 @@ public class IncomingMessageTest extends AppTestCase {
         assertEquals(GKMainPager.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("isFromeJpush", false));
         ActivityController<GKMainPager> controller = Robolectric.buildActivity(GKMainPager.class, main).setup();
-        assertEquals("{\"id\":5}", GKMainPager.mPushJson);
-        plugin(controller.get(), "logoutIM", "[]");
+        JSONObject launch = new JSONObject(plugin(controller.get(), "getLaunchInfo", "[]"));
+        assertTrue(launch.getBoolean("isFromeJpush"));
+        assertEquals("{\"id\":5}", launch.getString("push_json"));
+        assertFalse(launch.getBoolean("isFromIM"));
         controller.newIntent(main);
         assertEquals("javascript: openPushMsgApp({\"id\":5})", shadowOf(webView(controller.get())).getLastLoadedUrl());
         controller.newIntent(new Intent(main).putExtra("push_json", "[1, 2]"));

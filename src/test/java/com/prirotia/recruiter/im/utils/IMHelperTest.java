@@ -88,6 +88,8 @@ public class IMHelperTest extends AppTestCase {
         GKPreferences.putString(Constants.IM.USERNAME, "hr-nopass");
         plugin(pager, "startIMChat", "[" + chat("cand-nopass", "app1") + "]");
         assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
+        plugin(pager, "startIMChat", "[{\"touser\":null}]");
+        assertEquals("启动失败", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(pager).getNextStartedActivityForResult());
     }
 
