@@ -3,8 +3,9 @@
  * which can be had here: one small HTTP server on 127.0.0.1, no part of the app. Tests and the
  * start command start it and point the app at it with the system property gk.server. It answers
  * from stubs/server/backend.json (the field data, which a test may change) and keeps what was
- * posted and uploaded. Upload answers carry the header X-Reqid spelled so, which Qiniu's SDK
- * requires.
+ * posted and uploaded: in one piece, or in blocks as Qiniu's SDK sends a larger file. Upload
+ * answers carry the header X-Reqid spelled so, which Qiniu's SDK requires. It also takes requests
+ * sent to it as an HTTP proxy.
  */
 package backend;
 
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.CRC32;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +43,8 @@ public class BackendServer {
     private final Map<String, List<JSONObject>> posts = new HashMap<String, List<JSONObject>>();
     private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
     private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
+    /** The blocks of uploads in pieces, by the ctx that names each, as they have grown so far. */
+    private final Map<String, ByteArrayOutputStream> blocks = new HashMap<String, ByteArrayOutputStream>();
 
     public BackendServer() throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/backend.json").toPath()),
@@ -100,7 +104,8 @@ public class BackendServer {
                     return;
                 }
             }
-            String target = URLDecoder.decode(requestLine[1], "UTF-8");
+            // A request through this server as a proxy names the whole URL.
+            String target = URLDecoder.decode(requestLine[1].replaceFirst("^http://[^/]*", ""), "UTF-8");
             int query = target.indexOf('?');
             String path = query < 0 ? target : target.substring(0, query);
             Map<String, String> params = new HashMap<String, String>();
@@ -110,7 +115,7 @@ public class BackendServer {
                     params.put(pair.substring(0, eq), pair.substring(eq + 1));
                 }
             }
-            Object[] answer = answer(requestLine[0], path, params, headers.get("content-type"), body);
+            Object[] answer = answer(requestLine[0], path, params, headers, body);
             byte[] out = answer[1].toString().getBytes(StandardCharsets.UTF_8);
             OutputStream os = socket.getOutputStream();
             os.write(("HTTP/1.1 " + answer[0] + " X\r\nContent-Type: application/json\r\nContent-Length: " + out.length
@@ -123,10 +128,13 @@ public class BackendServer {
     }
 
     /** Gives {status, JSON body}. */
-    private Object[] answer(String method, String path, Map<String, String> params, String contentType, byte[] body)
-            throws Exception {
+    private Object[] answer(String method, String path, Map<String, String> params, Map<String, String> headers,
+            byte[] body) throws Exception {
         if (method.equals("POST") && path.equals("/")) {
-            return upload(contentType, body);
+            return upload(headers.get("content-type"), body);
+        }
+        if (method.equals("POST") && path.matches("/(mkblk|bput|mkfile)/.*")) {
+            return uploadInPieces(path.substring(1).split("/"), headers.get("authorization"), body);
         }
         if (!path.startsWith(API)) {
             return new Object[] {404, new JSONObject()};
@@ -202,15 +210,56 @@ public class BackendServer {
         if (!tokens.contains(fields.get("token"))) {
             return new Object[] {401, new JSONObject().put("error", "bad token")};
         }
-        byte[] file = fields.get("file").getBytes(StandardCharsets.ISO_8859_1);
+        return store(fields.get("key"), fields.get("file").getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /**
+     * An upload in pieces, as Qiniu's SDK sends a file over its put threshold: mkblk/SIZE starts a
+     * block with its first chunk, bput/CTX/OFFSET adds a chunk at the block's end, and
+     * mkfile/SIZE/mimeType/M/key/KEY joins the blocks whose ctx the body lists, in order.
+     */
+    private synchronized Object[] uploadInPieces(String[] path, String authorization, byte[] body) throws Exception {
+        if (authorization == null || !tokens.contains(authorization.replaceFirst("^UpToken ", ""))) {
+            return new Object[] {401, new JSONObject().put("error", "bad token")};
+        }
+        if (path[0].equals("mkfile")) {
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            for (String ctx : new String(body, StandardCharsets.UTF_8).split(",")) {
+                ByteArrayOutputStream block = blocks.remove(ctx);
+                if (block == null) {
+                    return new Object[] {400, new JSONObject().put("error", "unknown ctx")};
+                }
+                block.writeTo(file);
+            }
+            if (file.size() != Integer.parseInt(path[1])) {
+                return new Object[] {400, new JSONObject().put("error", "size mismatch")};
+            }
+            return store(new String(Base64.getUrlDecoder().decode(path[5]), StandardCharsets.UTF_8), file.toByteArray());
+        }
+        String ctx = path[0].equals("mkblk") ? UUID.randomUUID().toString() : path[1];
+        if (path[0].equals("mkblk")) {
+            blocks.put(ctx, new ByteArrayOutputStream());
+        }
+        ByteArrayOutputStream block = blocks.get(ctx);
+        if (block == null || path[0].equals("bput") && block.size() != Integer.parseInt(path[2])) {
+            return new Object[] {701, new JSONObject().put("error", "unknown ctx or wrong offset")};
+        }
+        block.write(body);
+        CRC32 crc = new CRC32();
+        crc.update(body);
+        return new Object[] {200, new JSONObject().put("ctx", ctx).put("crc32", crc.getValue()).put("offset", block.size())};
+    }
+
+    /** Keeps an uploaded file under its key; answers as Qiniu does, with its key and hash. */
+    private Object[] store(String key, byte[] file) throws Exception {
         StringBuilder hash = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-1").digest(file)) {
             hash.append(String.format("%02x", b & 0xff));
         }
         synchronized (this) {
-            uploads.put(fields.get("key"), file);
+            uploads.put(key, file);
         }
-        return new Object[] {200, new JSONObject().put("key", fields.get("key")).put("hash", hash.toString())};
+        return new Object[] {200, new JSONObject().put("key", key).put("hash", hash.toString())};
     }
 
     private static String readHead(InputStream in) throws IOException {

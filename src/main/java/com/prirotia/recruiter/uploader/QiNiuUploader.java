@@ -6,6 +6,7 @@ import com.prirotia.recruiter.http.GKHttpApi;
 import com.prirotia.recruiter.utils.SecureUtils;
 import com.qiniu.android.common.ServiceAddress;
 import com.qiniu.android.common.Zone;
+import com.qiniu.android.http.Proxy;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCancellationSignal;
@@ -35,14 +36,17 @@ public class QiNiuUploader {
 	private static QiNiuUploader instance = null;
 	
 	private QiNiuUploader() {
-		// With the server setting, uploads go to that server, never through the SDK's own DNS.
+		// With the server setting, uploads go to that server, never through the SDK's own DNS. It
+		// is the proxy as well, since the SDK drops the port from the address when it joins the
+		// blocks of a larger file.
 		String server = System.getProperty(GKHttpApi.SERVER_PROPERTY);
 		if (server == null) {
 			mUploadManager = new UploadManager();
 		} else {
 			ServiceAddress address = new ServiceAddress(server);
 			mUploadManager = new UploadManager(new Configuration.Builder()
-					.zone(new Zone(address, address)).dns(null).build());
+					.zone(new Zone(address, address)).dns(null)
+					.proxy(new Proxy(address.address.getHost(), address.address.getPort(), "", "")).build());
 		}
 	}
 
@@ -90,11 +94,11 @@ public class QiNiuUploader {
 			return;
 		}
 		
-		final String filePath = file.getAbsolutePath();
-		int dotIndex = filePath.lastIndexOf(".");
-		// Keeps the text from the last dot, lower-cased: "/sdcard/Photo.JPG" gives ".jpg", and no
-		// dot gives no extension.
-		String extension = dotIndex >= 0 ? filePath.substring(dotIndex).toLowerCase() : "";
+		final String fileName = file.getName();
+		int dotIndex = fileName.lastIndexOf(".");
+		// Keeps the text from the last dot of the file's name, lower-cased: "/sdcard/Photo.JPG"
+		// gives ".jpg", and a name without a dot gives no extension, whatever its folders hold.
+		String extension = dotIndex >= 0 ? fileName.substring(dotIndex).toLowerCase() : "";
 		String fileKey = SecureUtils.md5() + extension;
 		
 		// Cleared here so a cancel from an earlier upload does not stop this one.

@@ -185,6 +185,13 @@ public class IncomingMessageTest extends AppTestCase {
         assertFalse(bridge.getCanPush());
         assertFalse(bridge.shouldReportIMReceiveEvent("app1"));
         bridge.receiveIMMessageReport("app-none");
-        assertTrue(IMCache.getInstance().shouldReportIMReceiveEvent("app-none"));
+        IMCache cache = IMCache.getInstance();
+        assertTrue(cache.shouldReportIMReceiveEvent("app-none"));
+        cache.saveIMReceiveReportedAppId("88123");
+        assertTrue(cache.shouldReportIMReceiveEvent("8812"));
+        cache.saveIMReceiveReportedAppId("8812");
+        cache.removeIMReceiveReportAppId("8812");
+        assertFalse(cache.shouldReportIMReceiveEvent("88123"));
+        assertTrue(cache.shouldReportIMReceiveEvent("8812"));
     }
 }

@@ -1,5 +1,6 @@
 package com.prirotia.recruiter.uploader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,8 @@ import com.prirotia.recruiter.http.GKHttpApi;
 import com.prirotia.recruiter.http.OnJsonHttpCallback;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,11 +21,18 @@ import org.robolectric.RuntimeEnvironment;
 
 public class QiNiuUploaderTest extends AppTestCase {
     private final StringBuilder calls = new StringBuilder();
+    private boolean cancel;
+    private String url;
 
     private final QiNiuUploader.UploadCallback callback = new QiNiuUploader.UploadCallback() {
-        public void onStart() { calls.append("start "); }
+        public void onStart() {
+            calls.append("start ");
+            if (cancel) {
+                QiNiuUploader.init().cancellUpload();
+            }
+        }
         public void onProgress(int percent) { calls.append(percent).append(' '); }
-        public void onCompletion(String url) { calls.append("done"); }
+        public void onCompletion(String url) { QiNiuUploaderTest.this.url = url; calls.append("done"); }
         public void onError() { calls.append("error "); }
         public void onCancelled() { calls.append("cancelled"); }
     };
@@ -38,12 +47,18 @@ public class QiNiuUploaderTest extends AppTestCase {
         return token[0];
     }
 
+    static File file(String path, int size) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), path);
+        file.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
     @Test
     public void uploadReportsErrorsProgressCompletionAndCancel() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big.jpg");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[512 * 1024]);
-        out.close();
+        File file = file("big.jpg", 512 * 1024);
         QiNiuUploader uploader = QiNiuUploader.init();
         uploader.upload(new File(file.getParent(), "missing.jpg"), token(), callback);
         uploader.upload(file, "", callback);
@@ -55,9 +70,18 @@ public class QiNiuUploaderTest extends AppTestCase {
         assertTrue(calls.toString(), calls.toString().matches("start (\\d+ )+done"));
 
         calls.setLength(0);
+        cancel = true;
         uploader.upload(file, token(), callback);
-        uploader.cancellUpload();
         waitFor(() -> calls.toString().endsWith("cancelled"));
+    }
+
+    @Test
+    public void largerFileGoesInBlocksAndANameWithoutDotGetsNoExtension() throws Exception {
+        File file = file("com.prirotia.recruiter/resume_final", 4 * 1024 * 1024 + 700 * 1024);
+        QiNiuUploader.init().upload(file, token(), callback);
+        waitFor(() -> calls.toString().endsWith("done"));
+        assertTrue(url, url.matches("http://uploads\\.example/[0-9a-f]{32}"));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), server.uploaded(url.substring(23)));
     }
 
     @Test

@@ -7,6 +7,8 @@ import com.easemob.easeui.IMCandidateInfo;
 import com.easemob.easeui.IMRecruiterInfo;
 import com.prirotia.recruiter.utils.ACache;
 
+import java.util.regex.Pattern;
+
 /**
  * Singleton over ACache. Until init runs, saves do nothing, getters return null and
  * shouldReportIMReceiveEvent returns true.
@@ -95,8 +97,9 @@ public class IMCache {
 				String targetSplit = "&#&" + appId;
 				String appString = mCache.getAsString(IM_RECEIVE_REPORT_KEY);
 				if (!TextUtils.isEmpty(appString)) {
-					// replace removes every occurrence, so duplicates from repeated saves all go.
-					appString = appString.replace(targetSplit, "");
+					// Removes every entry that is appId as a whole, so duplicates from repeated
+					// saves all go, and "&#&88123" stays when "8812" is removed.
+					appString = appString.replaceAll(Pattern.quote(targetSplit) + "(?=&#&|$)", "");
 					mCache.put(IM_RECEIVE_REPORT_KEY, appString);
 				}
 			}
@@ -106,8 +109,8 @@ public class IMCache {
 	}
 
 	/**
-	 * False for an empty appId. Otherwise true unless the stored string already contains appId. A
-	 * cache error leaves it true.
+	 * False for an empty appId. Otherwise true unless appId is one of the stored entries as a
+	 * whole ("8812" is not "88123"). A cache error leaves it true.
 	 */
 	public boolean shouldReportIMReceiveEvent(String appId) {
 		boolean shouldReport = false;
@@ -118,7 +121,7 @@ public class IMCache {
 					String appString = mCache
 							.getAsString(IM_RECEIVE_REPORT_KEY);
 					if (!TextUtils.isEmpty(appString)) {
-						if (appString.contains(appId)) {
+						if ((appString + "&#&").contains("&#&" + appId + "&#&")) {
 							shouldReport = false;
 						}
 					}
