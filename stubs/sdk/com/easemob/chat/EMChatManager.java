@@ -75,6 +75,10 @@ public class EMChatManager {
         listeners.add(listener);
     }
 
+    public void unregisterEventListener(EMEventListener listener) {
+        listeners.remove(listener);
+    }
+
     /** The conversations of the logged-in user that hold messages. */
     public synchronized Hashtable<String, EMConversation> getAllConversations() {
         Hashtable<String, EMConversation> result = new Hashtable<String, EMConversation>();

@@ -19,14 +19,18 @@ import com.prirotia.recruiter.http.GKHttpApi;
 import com.prirotia.recruiter.im.utils.IMHelper;
 import com.prirotia.recruiter.im.utils.IMParams;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -38,6 +42,7 @@ import io.dcloud.EntryProxy;
 public abstract class AppTestCase {
     protected static final BackendServer server = startServer();
     private static final AtomicInteger users = new AtomicInteger();
+    private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
     private static BackendServer startServer() {
         try {
@@ -52,6 +57,22 @@ public abstract class AppTestCase {
     @Before
     public void clearLog() {
         ShadowLog.clear();
+    }
+
+    /** Closes the screens that the test built, newest first, so that none outlives its test. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            screen.close();
+        }
+        screens.clear();
+    }
+
+    /** Builds a screen from the intent that starts it (null: the plain one); closed after the test. */
+    protected static <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+        screens.add(0, screen);
+        return screen;
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */
@@ -114,7 +135,7 @@ public abstract class AppTestCase {
     }
 
     protected static GKMainPager mainPager() {
-        return Robolectric.buildActivity(GKMainPager.class).setup().get();
+        return build(GKMainPager.class, null).setup().get();
     }
 
     /** Calls the app's plugin as the web app does, through the host's JS bridge. */

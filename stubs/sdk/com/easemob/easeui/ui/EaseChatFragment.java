@@ -2,11 +2,14 @@
  * Stand-in for the Easemob UI kit (not served by any registry): the chat with the "userId"
  * argument, its views built in code: the messages, a text field and a send button. Typed text is
  * sent to that user; a subclass sets attributes on each outgoing message in
- * onSetMessageAttributes. It has no extended input menu, so that menu is always closed.
+ * onSetMessageAttributes. While resumed, it shows each message of its conversation as it arrives.
+ * It has no extended input menu, so that menu is always closed.
  */
 package com.easemob.easeui.ui;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +22,7 @@ import android.widget.ListView;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
+import com.easemob.chat.EMEventListener;
 import com.easemob.chat.EMMessage;
 import com.easemob.easeui.utils.EaseCommonUtils;
 import com.easemob.easeui.utils.EaseSmileUtils;
@@ -27,6 +31,24 @@ public class EaseChatFragment extends Fragment {
     protected ListView listView;
     protected EditText inputView;
     private ArrayAdapter<CharSequence> adapter;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /** Told on the SDK's thread, once the message is filed in its conversation. */
+    private final EMEventListener messageListener = new EMEventListener() {
+        @Override
+        public void onNewMessage(EMMessage message) {
+            if (conversation().getAllMessages().contains(message)) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isResumed()) {
+                            refresh();
+                        }
+                    }
+                });
+            }
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -55,7 +77,14 @@ public class EaseChatFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        EMChatManager.getInstance().registerEventListener(messageListener);
         refresh();
+    }
+
+    @Override
+    public void onPause() {
+        EMChatManager.getInstance().unregisterEventListener(messageListener);
+        super.onPause();
     }
 
     protected void sendTextMessage(String text) {

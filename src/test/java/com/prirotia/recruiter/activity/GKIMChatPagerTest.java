@@ -28,7 +28,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +41,7 @@ public class GKIMChatPagerTest extends AppTestCase {
     }
 
     static ActivityController<GKIMChatPager> open(Intent intent) {
-        return Robolectric.buildActivity(GKIMChatPager.class, intent.setClass(
+        return build(GKIMChatPager.class, intent.setClass(
                 org.robolectric.RuntimeEnvironment.getApplication(), GKIMChatPager.class)).setup();
     }
 
@@ -90,6 +89,9 @@ public class GKIMChatPagerTest extends AppTestCase {
         assertEquals("app3", sent.getStringAttribute("extend_attr_message_tag", null));
 
         receive("cand-c1", EMMessage.Type.TXT, "在", "张三", "app3");
+        ListView messages = (ListView) fragmentView(chat).getChildAt(0);
+        waitFor(() -> messages.getCount() == 2);
+        assertEquals("在", messages.getAdapter().getItem(1).toString());
         NotificationManager notifications = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(notifications).size() == 1);
         EMChatManager.getInstance().logout(null);

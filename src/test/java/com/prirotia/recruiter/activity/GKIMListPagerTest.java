@@ -25,7 +25,6 @@ import com.prirotia.recruiter.app.GKPreferences;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +41,7 @@ public class GKIMListPagerTest extends AppTestCase {
     /** Opens the list from the web app, as GKPlugin does. */
     ActivityController<GKIMListPager> openList() throws Exception {
         plugin(pager, "openIMList", "[]");
-        ActivityController<GKIMListPager> list = Robolectric.buildActivity(GKIMListPager.class, nextStarted(pager)).setup();
+        ActivityController<GKIMListPager> list = build(GKIMListPager.class, nextStarted(pager)).setup();
         waitFor(() -> list.get().findViewById(R.id.loading_progress).getVisibility() == View.GONE);
         return list;
     }

@@ -22,7 +22,6 @@ import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +36,7 @@ public class GKSelectImagePagerTest extends AppTestCase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         pager = mainPager();
         plugin(pager, "selectImage", "[\"cb-image\"," + userIcon + "]");
-        select = Robolectric.buildActivity(GKSelectImagePager.class, nextStarted(pager)).setup().get();
+        select = build(GKSelectImagePager.class, nextStarted(pager)).setup().get();
     }
 
     static File picture(File file, Bitmap.CompressFormat format) throws Exception {

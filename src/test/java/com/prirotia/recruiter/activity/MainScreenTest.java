@@ -20,7 +20,6 @@ import com.prirotia.recruiter.http.OnJsonHttpCallback;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
@@ -46,7 +45,7 @@ public class MainScreenTest extends AppTestCase {
     @Test
     public void mainScreenShowsWebAppChecksUpdateSetsAliasAndLoadsIm() throws Exception {
         GKPreferences.putString(Constants.TOKEN, "tok-1");
-        ActivityController<GKMainPager> controller = Robolectric.buildActivity(GKMainPager.class);
+        ActivityController<GKMainPager> controller = build(GKMainPager.class, null);
         login(controller.get());
         GKMainPager pager = controller.setup().get();
         assertEquals("file:///android_asset/apps/recruiter/www/index.html", shadowOf(webView(pager)).getLastLoadedUrl());
@@ -62,7 +61,7 @@ public class MainScreenTest extends AppTestCase {
 
     @Test
     public void systemEventsGoToTheHostFirst() throws Exception {
-        ActivityController<GKMainPager> controller = Robolectric.buildActivity(GKMainPager.class).setup();
+        ActivityController<GKMainPager> controller = build(GKMainPager.class, null).setup();
         GKMainPager pager = controller.get();
         ShadowWebView web = shadowOf(webView(pager));
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

@@ -33,7 +33,6 @@ import com.prirotia.recruiter.im.utils.IMCache;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -81,10 +80,10 @@ public class IncomingMessageTest extends AppTestCase {
         assertEquals("group-1", receiveInChat(EMMessage.ChatType.GroupChat, "group-1").getStringExtra("userId"));
         assertEquals(2, receiveInChat(EMMessage.ChatType.GroupChat, "group-2").getIntExtra("chatType", 0));
         assertEquals(3, receiveInChat(EMMessage.ChatType.ChatRoom, "room-1").getIntExtra("chatType", 0));
-        ActivityController<VideoCallActivity> video = Robolectric.buildActivity(VideoCallActivity.class).setup();
+        ActivityController<VideoCallActivity> video = build(VideoCallActivity.class, null).setup();
         assertEquals(VideoCallActivity.class.getName(), receiveInChat(EMMessage.ChatType.Chat, "v").getComponent().getClassName());
         video.destroy();
-        Robolectric.buildActivity(VoiceCallActivity.class).setup();
+        build(VoiceCallActivity.class, null).setup();
         assertEquals(VoiceCallActivity.class.getName(), receiveInChat(EMMessage.ChatType.Chat, "w").getComponent().getClassName());
     }
 
@@ -93,7 +92,7 @@ public class IncomingMessageTest extends AppTestCase {
         login(mainPager());
         receive("cand-n3", EMMessage.Type.TXT, "在吗", "张三", "app2");
         Intent open = notified("张三: 在吗");
-        ActivityController<GKMainPager> controller = Robolectric.buildActivity(GKMainPager.class, open).setup();
+        ActivityController<GKMainPager> controller = build(GKMainPager.class, open).setup();
         Intent chat = nextStarted(controller.get());
         assertEquals(GKIMChatPager.class.getName(), chat.getComponent().getClassName());
         assertEquals("cand-n3", chat.getStringExtra("userId"));
@@ -121,7 +120,7 @@ public class IncomingMessageTest extends AppTestCase {
     @Test
     public void firstMessageOfAnApplicationIsReportedOnce() throws Exception {
         login(mainPager());
-        GKIMChatPager chat = Robolectric.buildActivity(GKIMChatPager.class, new Intent().putExtra("userId", "cand-r1")
+        GKIMChatPager chat = build(GKIMChatPager.class, new Intent().putExtra("userId", "cand-r1")
                 .putExtra("extend_attr_message_tag", "app1")).setup().get();
         waitFor(() -> GKIMChatPagerTest.flag(chat, "mMakePhoneEnable"));
         receive("cand-r1", EMMessage.Type.TXT, "一", "张三", "app-r");
@@ -153,7 +152,7 @@ public class IncomingMessageTest extends AppTestCase {
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(GKMainPager.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("isFromeJpush", false));
-        ActivityController<GKMainPager> controller = Robolectric.buildActivity(GKMainPager.class, main).setup();
+        ActivityController<GKMainPager> controller = build(GKMainPager.class, main).setup();
         JSONObject launch = new JSONObject(plugin(controller.get(), "getLaunchInfo", "[]"));
         assertTrue(launch.getBoolean("isFromeJpush"));
         assertEquals("{\"id\":5}", launch.getString("push_json"));

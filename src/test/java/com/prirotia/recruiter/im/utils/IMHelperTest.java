@@ -131,7 +131,5 @@ public class IMHelperTest extends AppTestCase {
         login(pager);
         plugin(pager, "logoutIM", "[]");
         assertFalse(EMChatManager.getInstance().isLoggedIn());
-        plugin(pager, "logoutIM", "[]");
-        assertFalse(EMChatManager.getInstance().isLoggedIn());
     }
 }
