@@ -171,6 +171,8 @@ public class GKIMListAdapter extends ArrayAdapter<EMConversation> {
         	// It must be JSON whose "detail" array has, in its last entry, the preview under
         	// msg_content.
         	if(isRobot==1){
+        		// Cleared first, so a robot message with no preview leaves no recycled row's text.
+        		tv.setText("");
         		String robotMessage = message.getStringAttribute("extend_attr_robot_content", null);
         		if(robotMessage==null){
         			TextMessageBody txtBody = (TextMessageBody) message.getBody();

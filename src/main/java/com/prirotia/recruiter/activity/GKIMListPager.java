@@ -208,10 +208,9 @@ public class GKIMListPager extends FragmentActivity implements
 	
 	public void getAllConversations() {
 		Hashtable<String, EMConversation> conversationList = EMChatManager.getInstance().getAllConversations();
-		// When the SDK returns null or no conversations, mConversations is not cleared and keeps
-		// its earlier entries.
+		// Cleared first, so a conversation deleted elsewhere leaves the list as well.
+		mConversations.clear();
 		if (conversationList != null && conversationList.size() > 0) {
-			mConversations.clear();
 			Iterator<String> itr = conversationList.keySet().iterator();
 			while (itr.hasNext()) {
 				String key = itr.next();
@@ -245,6 +244,7 @@ public class GKIMListPager extends FragmentActivity implements
 	private void updateConversationUserInfo() {
 		// With nothing to show, no request is made.
 		if (mConversations == null || mConversations.size() == 0) {
+			mAdapter.notifyDataSetChanged();
 			mProgress.setVisibility(View.GONE);
 			mEmptyText.setVisibility(View.VISIBLE);
 			return;

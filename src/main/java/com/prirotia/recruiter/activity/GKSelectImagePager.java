@@ -68,6 +68,11 @@ public class GKSelectImagePager extends FragmentActivity implements
 		// When true, the chosen image goes through the square crop before upload; otherwise it is
 		// uploaded as chosen.
 		mIsSelectUserIcon = getIntent().getBooleanExtra("isUserIcon", false);
+		// A page rebuilt while the gallery or camera was in front gets back what choose() recorded.
+		if (savedInstanceState != null) {
+			mChooserType = savedInstanceState.getInt("chooserType");
+			mFilePath = savedInstanceState.getString("filePath");
+		}
 
         // Set before any ImageChooserManager is created here.
         new BChooserPreferences(getApplicationContext()).setFolderName("Briderel");
@@ -82,6 +87,13 @@ public class GKSelectImagePager extends FragmentActivity implements
         mCancelBtn.setOnClickListener(this);
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("chooserType", mChooserType);
+		outState.putString("filePath", mFilePath);
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -169,13 +181,13 @@ public class GKSelectImagePager extends FragmentActivity implements
         			if (file.exists()) {
         				file.delete();
         			}
-        			try {
-        				 FileOutputStream fos = new FileOutputStream(file);
+        			try (FileOutputStream fos = new FileOutputStream(file)) {
         				 bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         				 fos.flush();
-        				 fos.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A partly written file must not be uploaded as the head image.
+						file.delete();
 					}
         			if (file != null && file.length() > 0) {
         				String filePath = file.getAbsolutePath();

@@ -94,6 +94,10 @@ public class Custom1BDialog extends Dialog implements DialogInterface.OnKeyListe
 
     //外部方法 setCustomViewHeight（int height）
     public void setCustomViewHeight(int height) {
+        // Before show the views do not exist yet, so they are made here first.
+        if (mCustomView == null) {
+            create();
+        }
         if (0 != height) {
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)mCustomView.getLayoutParams();
             lp.height = height;

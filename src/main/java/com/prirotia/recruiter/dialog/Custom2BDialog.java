@@ -110,6 +110,10 @@ public class Custom2BDialog extends Dialog implements DialogInterface.OnKeyListe
 
     //高度自适应
     public void setCustomViewHeight(int height) {
+         // Before show the views do not exist yet, so they are made here first.
+         if (mCustomView == null) {
+             create();
+         }
          if (0 != height) {
              LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mCustomView.getLayoutParams();
              lp.height = height;

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -22,6 +26,8 @@ import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -30,13 +36,14 @@ import org.robolectric.shadows.ShadowToast;
 public class GKSelectImagePagerTest extends AppTestCase {
     private GKMainPager pager;
     private GKSelectImagePager select;
+    private ActivityController<GKSelectImagePager> screen;
 
     /** The web app asks the plugin for an image; the picker page opens. */
     void start(boolean userIcon) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         pager = mainPager();
         plugin(pager, "selectImage", "[\"cb-image\"," + userIcon + "]");
-        select = build(GKSelectImagePager.class, nextStarted(pager)).setup().get();
+        select = (screen = build(GKSelectImagePager.class, nextStarted(pager)).setup()).get();
     }
 
     static File picture(File file, Bitmap.CompressFormat format) throws Exception {
@@ -83,14 +90,31 @@ public class GKSelectImagePagerTest extends AppTestCase {
         assertEquals(2, copied.length);
     }
 
+    /** Plays the media store, which the system asks to scan the camera's file:// output. */
+    public static class MediaScanner extends ContentProvider {
+        @Override public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Test
     public void cameraPictureIsUploaded() throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         start(false);
         ShadowActivity.IntentForResult capture = click(R.id.from_camare_btn);
         assertEquals(294, capture.requestCode);
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(output.getPath().contains("/Briderel/"));
         picture(new File(output.getPath()), Bitmap.CompressFormat.JPEG);
+        select = screen.recreate().get(); // the system rebuilds the page while the camera is in front
         shadowOf(select).receiveResult(capture.intent, Activity.RESULT_OK, null);
         uploaded("jpg");
     }

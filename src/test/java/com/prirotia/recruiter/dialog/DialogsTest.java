@@ -87,7 +87,10 @@ public class DialogsTest extends AppTestCase {
         TextView content = new TextView(activity);
         custom1.setCustomView(content);
         custom1.setOnPositiveClickListener("确定", d -> clicks.append("confirm "));
-        dialog = show(custom1.create());
+        Custom1BDialog sized1 = custom1.create();
+        sized1.setCustomViewHeight(120);
+        dialog = show(sized1);
+        assertEquals(120, dialog.findViewById(R.id.custom_view).getLayoutParams().height);
         assertEquals(View.GONE, visibility(dialog, R.id.custom_title));
         assertEquals(content, ((LinearLayout) dialog.findViewById(R.id.custom_view)).getChildAt(0));
         click(dialog, R.id.custom_btn_1x, "确定");
@@ -96,7 +99,10 @@ public class DialogsTest extends AppTestCase {
         custom2.setTitle("呼叫失败");
         custom2.setOnPositiveClickListener("取消", null);
         custom2.setOnNegativeClickListener("重新拨打", d -> clicks.append("retry"));
-        dialog = show(custom2.create());
+        Custom2BDialog sized2 = custom2.create();
+        sized2.setCustomViewHeight(90);
+        dialog = show(sized2);
+        assertEquals(90, dialog.findViewById(R.id.custom_view).getLayoutParams().height);
         assertEquals(View.VISIBLE, visibility(dialog, R.id.custom_title));
         click(dialog, R.id.custom_btn_2x, "重新拨打");
         assertTrue(dialog.isShowing());
