@@ -10,8 +10,7 @@ public class UserInfoBridgeSimpleAdapter implements UserInfoBridgeIf{
 
 	@Override
 	public int getUserIdentity() {
-		// 0 is GKIMUserInfoBridge.CANDIDATE.
-		return 0;
+		return GKIMUserInfoBridge.CANDIDATE;
 	}
 
 	@Override

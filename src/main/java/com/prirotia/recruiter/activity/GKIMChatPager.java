@@ -20,6 +20,7 @@ import com.easemob.easeui.ui.EaseChatFragment;
 import com.easemob.uikit.HXKitHelper;
 import com.easemob.uikit.ui.ChatFragment;
 import com.prirotia.recruiter.R;
+import com.prirotia.recruiter.app.Constants;
 import com.prirotia.recruiter.app.GKPreferences;
 import com.prirotia.recruiter.dialog.Alert3BDialog;
 import com.prirotia.recruiter.dialog.AlertDialogInterface;
@@ -82,7 +83,7 @@ public class GKIMChatPager extends FragmentActivity implements View.OnClickListe
 	    mToChatUsername = getIntent().getStringExtra("userId");
 	    mToChatDisplayname = getIntent().getStringExtra("extend_attr_to_displayname");
 	    mApplication = getIntent().getStringExtra("extend_attr_message_tag");
-	    mIsFromIMList = getIntent().getBooleanExtra("action_from_conversation_list", false);
+	    mIsFromIMList = getIntent().getBooleanExtra(GKIMListPager.ACTION_FROM_CONVERSATION_LIST, false);
 	    
 	    // The candidate detail button shows only when the page was opened from the conversation
 	    // list.
@@ -109,8 +110,8 @@ public class GKIMChatPager extends FragmentActivity implements View.OnClickListe
 	    /**
 	     * 如果呼叫成功，60s内回来，这种情况无论如何直接退出
 	     */
-	    String waitPhoneKey = "wait_phone_coming_" + mApplication;
-	    String waitPhoneTimeKey = "wait_phone_coming_time_" + mApplication;
+	    String waitPhoneKey = Constants.WAIT_PHONE_COMING + "_" + mApplication;
+	    String waitPhoneTimeKey = Constants.WAIT_PHONE_COMING_TIME + "_" + mApplication;
 	    boolean waitPhoneComing = GKPreferences.getBoolean(waitPhoneKey, false);
 	    long waitPhoneComingTime = GKPreferences.getLong(waitPhoneTimeKey, 0);
 	    // A successful call in makeIPPhone stores this flag and its time. If the page is reopened
@@ -134,8 +135,8 @@ public class GKIMChatPager extends FragmentActivity implements View.OnClickListe
 	    // When the IM session is gone, this logs back in with the stored credentials, without a
 	    // progress display. Success and failure are both ignored.
 	    if (!HXKitHelper.getInstance().isLoggedIn()) {
-	    	String username = GKPreferences.getString("ease_username", null);
-			String password = GKPreferences.getString("ease_password", null);
+	    	String username = GKPreferences.getString(Constants.IM.USERNAME, null);
+			String password = GKPreferences.getString(Constants.IM.PASSWORD, null);
 			IMParams params = new IMParams();
 			params.setUsername(username);
 			params.setPassword(password);
@@ -236,7 +237,7 @@ public class GKIMChatPager extends FragmentActivity implements View.OnClickListe
 		    finishContext();
 	    }else if(mMakePhoneEnable 
 	    		&& !TextUtils.isEmpty(mApplication)
-	    		&&GKPreferences.getBoolean("use_ip_phone_" + mApplication, true)){
+	    		&&GKPreferences.getBoolean(Constants.USE_IPPHONE + "_" + mApplication, true)){
 	    	showIPPhoneAlertDialog();
 	    }else{
 	    	finishContext();
@@ -269,7 +270,7 @@ public class GKIMChatPager extends FragmentActivity implements View.OnClickListe
 		builder.setOnPositiveClickListener("不再提醒", new AlertDialogInterface.PositiveClickListener() {
 			@Override
 			public void onPositiveClick(Dialog dialog) {
-				GKPreferences.putBoolean("use_ip_phone_" + mApplication, false);
+				GKPreferences.putBoolean(Constants.USE_IPPHONE + "_" + mApplication, false);
 				dialog.dismiss();
 				finishContext();
 				notifyServerIPPhoneStatus();
@@ -301,7 +302,7 @@ public class GKIMChatPager extends FragmentActivity implements View.OnClickListe
 		final EditText editText = (EditText)dialogContent.findViewById(R.id.phonenum_input_text);
 		// The field is prefilled with the last number that passed the check, with the cursor
 		// placed at the end.
-		editText.setText(GKPreferences.getString("ip_phone_number", null));
+		editText.setText(GKPreferences.getString(Constants.IP_PHONE_NUM, null));
 		editText.setSelection(editText.getText().length());
 		builder.setCustomView(dialogContent);
 		
@@ -323,7 +324,7 @@ public class GKIMChatPager extends FragmentActivity implements View.OnClickListe
 				if(TextUtils.isEmpty(phoneNum)||!GKUtils.isValidPhoneNumberFormat(phoneNum)){
 					Toast.makeText(GKIMChatPager.this, "请先输入您的手机号码", Toast.LENGTH_SHORT).show();
 				}else{
-					GKPreferences.putString("ip_phone_number", phoneNum);
+					GKPreferences.putString(Constants.IP_PHONE_NUM, phoneNum);
 					dialog.dismiss();
 					makeIPPhone(phoneNum);
 				}
@@ -396,8 +397,8 @@ public class GKIMChatPager extends FragmentActivity implements View.OnClickListe
 				// input dialog with the failure title. On success the flag and time feed the 60 s
 				// window checked in onCreate.
 				if(t!=null && t.optInt("code", -1)==0){
-					String waitPhoneKey = "wait_phone_coming_" + mApplication;
-		    	    String waitPhoneTimeKey = "wait_phone_coming_time_" + mApplication;
+					String waitPhoneKey = Constants.WAIT_PHONE_COMING + "_" + mApplication;
+		    	    String waitPhoneTimeKey = Constants.WAIT_PHONE_COMING_TIME + "_" + mApplication;
 					GKPreferences.putBoolean(waitPhoneKey, true);
 					GKPreferences.putLong(waitPhoneTimeKey, System.currentTimeMillis());
 					finishContext();

@@ -16,6 +16,7 @@ import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.uikit.HXKitHelper;
 import com.prirotia.recruiter.R;
+import com.prirotia.recruiter.app.Constants;
 import com.prirotia.recruiter.app.GKPreferences;
 import com.prirotia.recruiter.dialog.Alert2BDialog;
 import com.prirotia.recruiter.dialog.AlertDialogInterface;
@@ -76,8 +77,8 @@ public class GKIMListPager extends FragmentActivity implements
         	  final EMConversation conversation = (EMConversation)arg0.getItemAtPosition(arg2);
         	  EMMessage message = conversation.getLastMessage();
         	  IMParams imParams = new IMParams();
-    		  imParams.setUsername(GKPreferences.getString("ease_username", null));
-    		  imParams.setPassword(GKPreferences.getString("ease_password", null));
+    		  imParams.setUsername(GKPreferences.getString(Constants.IM.USERNAME, null));
+    		  imParams.setPassword(GKPreferences.getString(Constants.IM.PASSWORD, null));
     		  String userAvatar;
     		  // The peer is the receiver when the last message was sent by us, and the sender
     		  // otherwise. So the from/to attributes swap roles for own and peer avatar and name.
@@ -185,8 +186,8 @@ public class GKIMListPager extends FragmentActivity implements
 		}
 		if (!HXKitHelper.getInstance().isLoggedIn()) {
 			IMParams imParams = new IMParams();
-			imParams.setUsername(GKPreferences.getString("ease_username", null));
-			imParams.setPassword(GKPreferences.getString("ease_password", null));
+			imParams.setUsername(GKPreferences.getString(Constants.IM.USERNAME, null));
+			imParams.setPassword(GKPreferences.getString(Constants.IM.PASSWORD, null));
 			imParams.setShowLoginProgress(false);
 			IMHelper.getInstance().loginIMServer(this, imParams, new OnIMLoginStatusListener() {
 				

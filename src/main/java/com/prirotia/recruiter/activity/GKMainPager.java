@@ -2,6 +2,7 @@ package com.prirotia.recruiter.activity;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -47,7 +48,7 @@ public class GKMainPager extends InstrumentedActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		mIsFromJpush = getIntent().getBooleanExtra("isFromeJpush", false);
 		if (mIsFromJpush) {
 			mPushJson = getIntent().getStringExtra("push_json");
@@ -112,8 +113,9 @@ public class GKMainPager extends InstrumentedActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// Intents whose flags equal exactly this value are not passed to the proxy.
-		if (intent.getFlags() != 0x10600000) {
+		// Intents whose flags are exactly these are not passed to the proxy.
+		if (intent.getFlags() != (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
+				| Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)) {
 			mEntryProxy.onNewIntent(this, intent);
 		}
 		if (intent.getBooleanExtra("isFromeJpush", false)) {

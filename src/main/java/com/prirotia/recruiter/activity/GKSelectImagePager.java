@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.briderel.common.imagechooser.api.BChooserPreferences;
+import com.briderel.common.imagechooser.api.ChooserType;
 import com.briderel.common.imagechooser.api.ChosenImage;
 import com.briderel.common.imagechooser.api.ImageChooserListener;
 import com.briderel.common.imagechooser.api.ImageChooserManager;
@@ -151,8 +152,7 @@ public class GKSelectImagePager extends FragmentActivity implements
             showChooseErrorWarning();
         } else {
         	if (requestCode != REQUEST_CROP_PICTURE) {
-        		// 291: picked from gallery, 294: captured by camera
-        		if ((requestCode == 291 || requestCode == 294)) {
+        		if (requestCode == ChooserType.REQUEST_PICK_PICTURE || requestCode == ChooserType.REQUEST_CAPTURE_PICTURE) {
         			// If no manager is held here, one is rebuilt from the type and path recorded
         			// when choose() was called, so submit() still has somewhere to deliver the
         			// result.
@@ -201,8 +201,8 @@ public class GKSelectImagePager extends FragmentActivity implements
     }
 
     private void takePicture() {
-        mChooserType = 294;
-        mImageChooserManager = new ImageChooserManager(this, 294, true);
+        mChooserType = ChooserType.REQUEST_CAPTURE_PICTURE;
+        mImageChooserManager = new ImageChooserManager(this, ChooserType.REQUEST_CAPTURE_PICTURE, true);
         mImageChooserManager.setImageChooserListener(this);
         try {
             toggleLayoutStatus(true);
@@ -215,8 +215,8 @@ public class GKSelectImagePager extends FragmentActivity implements
     }
 
     private void chooseImage() {
-        mChooserType = 291;
-        mImageChooserManager = new ImageChooserManager(this, 291, true);
+        mChooserType = ChooserType.REQUEST_PICK_PICTURE;
+        mImageChooserManager = new ImageChooserManager(this, ChooserType.REQUEST_PICK_PICTURE, true);
         mImageChooserManager.setImageChooserListener(this);
         // Only the gallery path clears old chooser files.
         mImageChooserManager.clearOldFiles();

@@ -200,7 +200,7 @@ public class GKApplication extends HXKitApplication {
 
             @Override
             public int getUserIdentity() {
-                return 1;
+                return GKIMUserInfoBridge.RECRUITER;
             }
 
             @Override

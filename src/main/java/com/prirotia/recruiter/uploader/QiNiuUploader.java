@@ -135,7 +135,7 @@ public class QiNiuUploader {
 				@Override
 				public void complete(String key, ResponseInfo info, JSONObject response) {
 					// A cancelled upload has no response either, so it is told apart first.
-					if (response == null && (info == null || info.statusCode != -2)) {
+					if (response == null && (info == null || info.statusCode != ResponseInfo.Cancelled)) {
 						if (callback != null) {
 							callback.onError();
 						}
@@ -146,8 +146,7 @@ public class QiNiuUploader {
 							if (callback != null) {
 								callback.onCompletion(refUrl);
 							}
-						} else if (info != null && info.statusCode == -2) {
-							// -2 is reported when the upload was cancelled
+						} else if (info != null && info.statusCode == ResponseInfo.Cancelled) {
 							if (callback != null) {
 								callback.onCancelled();
 							}

@@ -14,6 +14,8 @@ import com.easemob.chat.EMMessage;
 import com.easemob.easeui.GKIMUserInfoBridge;
 import com.easemob.uikit.HXKitHelper;
 import com.prirotia.recruiter.activity.GKIMChatPager;
+import com.prirotia.recruiter.activity.GKIMListPager;
+import com.prirotia.recruiter.app.Constants;
 import com.prirotia.recruiter.app.GKPreferences;
 import com.prirotia.recruiter.http.GKApi;
 import com.prirotia.recruiter.http.GKHttpApi;
@@ -70,7 +72,7 @@ public class IMHelper {
 			boolean shouldLogin = false;
 			if (HXKitHelper.getInstance().isLoggedIn()) {
 				String loggedUser = GKPreferences.getString(
-						"logged_ease_username", null);
+						Constants.IM.LOGGED_USERNAME, null);
 				String newLoginUser = params.getUsername();
 				if (!TextUtils.isEmpty(loggedUser)
 						&& !loggedUser.equals(newLoginUser)) {
@@ -116,7 +118,7 @@ public class IMHelper {
 			boolean shouldLogin = false;
 			if (HXKitHelper.getInstance().isLoggedIn()) {
 				String loggedUser = GKPreferences.getString(
-						"logged_ease_username", null);
+						Constants.IM.LOGGED_USERNAME, null);
 				String newLoginUser = params.getUsername();
 				if (!TextUtils.isEmpty(loggedUser)
 						&& !loggedUser.equals(newLoginUser)) {
@@ -151,7 +153,7 @@ public class IMHelper {
 			boolean shouldLogin = false;
 			if (HXKitHelper.getInstance().isLoggedIn()) {
 				String loggedUser = GKPreferences.getString(
-						"logged_ease_username", null);
+						Constants.IM.LOGGED_USERNAME, null);
 				String newLoginUser = params.getUsername();
 				if (!TextUtils.isEmpty(loggedUser)
 						&& !loggedUser.equals(newLoginUser)) {
@@ -198,7 +200,7 @@ public class IMHelper {
 						public void onSuccess() {
 							// Stored before the listener runs, so the next login check compares
 							// against this account.
-							GKPreferences.putString("logged_ease_username",
+							GKPreferences.putString(Constants.IM.LOGGED_USERNAME,
 									params.getUsername());
 							HXKitHelper.getInstance().setCurrentUserName(
 									params.getUsername());
@@ -332,12 +334,12 @@ public class IMHelper {
 				params.getTouserDisplayname());
 		chatIntent.putExtra("extend_attr_message_tag",
 				params.getMessageTagId());
-		chatIntent.putExtra("action_from_conversation_list",
+		chatIntent.putExtra(GKIMListPager.ACTION_FROM_CONVERSATION_LIST,
 				params.getIsFromIMListPage());
-		// From the conversation list, the chat is started for result with request code 12, so that
-		// page receives the result.
+		// From the conversation list, the chat is started for result with request code ACTION_CLOSE,
+		// so that page receives the result.
 		if (params.getIsFromIMListPage()) {
-			activity.startActivityForResult(chatIntent, 12);
+			activity.startActivityForResult(chatIntent, GKIMListPager.ACTION_CLOSE);
 		} else {
 			activity.startActivity(chatIntent);
 		}
