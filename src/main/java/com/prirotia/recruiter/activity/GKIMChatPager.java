@@ -51,7 +51,7 @@ public class GKIMChatPager extends FragmentActivity implements View.OnClickListe
 	private ImageView mChatBackBtn;
 	private ImageView mUserInfoBtn;
 	private ImageView mIPPhoneBtn;
-	private ProgressWheel mUploadProgress;
+	private ProgressWheel mLoadingProgress;
 	
 	
 	private boolean mIsFromIMList;
@@ -74,7 +74,7 @@ public class GKIMChatPager extends FragmentActivity implements View.OnClickListe
 	    mChatBackBtn = (ImageView) findViewById(R.id.im_back_btn);
 	    mIPPhoneBtn = (ImageView) findViewById(R.id.im_ipphone_btn);
 	    mUserInfoBtn = (ImageView) findViewById(R.id.im_userinfo_btn);
-	    mUploadProgress = (ProgressWheel) findViewById(R.id.loading_progress);
+	    mLoadingProgress = (ProgressWheel) findViewById(R.id.loading_progress);
 	    
 	    mChatBackBtn.setOnClickListener(this);
 	    mIPPhoneBtn.setOnClickListener(this);
@@ -383,7 +383,7 @@ public class GKIMChatPager extends FragmentActivity implements View.OnClickListe
 	}
 	
 	private void makeIPPhone(String phoneNum){
-		mUploadProgress.setVisibility(View.VISIBLE);
+		mLoadingProgress.setVisibility(View.VISIBLE);
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("from_phone", phoneNum);
 		params.put("application", mApplication);
@@ -392,7 +392,7 @@ public class GKIMChatPager extends FragmentActivity implements View.OnClickListe
 			.post(GKApi.GET_YUN_PHONE, params, "make_ip_phone", true, new OnJsonHttpCallback(){
 			@Override
 			public void onSuccess(JSONObject t) {
-				mUploadProgress.setVisibility(View.GONE);
+				mLoadingProgress.setVisibility(View.GONE);
 				// Only code 0 counts as success, and a missing code reads as -1, which reopens the
 				// input dialog with the failure title. On success the flag and time feed the 60 s
 				// window checked in onCreate.
@@ -409,7 +409,7 @@ public class GKIMChatPager extends FragmentActivity implements View.OnClickListe
 
 			@Override
 			public void onFailure(VolleyError error) {
-				mUploadProgress.setVisibility(View.GONE);
+				mLoadingProgress.setVisibility(View.GONE);
 				showIPPhoneInputDialog(true);
 			}
 		});

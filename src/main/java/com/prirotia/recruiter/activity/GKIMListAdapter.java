@@ -61,10 +61,10 @@ public class GKIMListAdapter extends ArrayAdapter<EMConversation> {
 			holder.time = (TextView)convertView.findViewById(R.id.im_time_txt);
 			holder.msg = (TextView)convertView.findViewById(R.id.im_content_txt);
 			// The badge is anchored to the name view.
-			holder.mbadg = new BadgeView(mContext, holder.name);
-			holder.mbadg.setBadgeBackgroundColor(Color.RED);
-			holder.mbadg.setTextColor(Color.WHITE);
-			holder.mbadg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.0f);
+			holder.badge = new BadgeView(mContext, holder.name);
+			holder.badge.setBadgeBackgroundColor(Color.RED);
+			holder.badge.setTextColor(Color.WHITE);
+			holder.badge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.0f);
 			holder.icon = (RoundedImageView)convertView.findViewById(R.id.icon_userhead);
 			holder.img_info = (ImageView)convertView.findViewById(R.id.icon_info);
 			convertView.setTag(holder);
@@ -89,8 +89,8 @@ public class GKIMListAdapter extends ArrayAdapter<EMConversation> {
         }
         holder.name.setText(realname);
 		
-        String data = GKUtils.getFormatDate(lastMessage.getMsgTime());
-		holder.time.setText(data);
+        String date = GKUtils.getFormatDate(lastMessage.getMsgTime());
+		holder.time.setText(date);
 		
 		try{
 			// mUserInfoObj is keyed by the message tag. A conversation with no entry hides both
@@ -129,13 +129,13 @@ public class GKIMListAdapter extends ArrayAdapter<EMConversation> {
 		if(count > 0){
 			// Counts above 99 are capped, so 150 shows "99+" while 7 shows "7".
 			if(count > 99){
-				holder.mbadg.setText("99+");
+				holder.badge.setText("99+");
 			}else{
-				holder.mbadg.setText(""+count);
+				holder.badge.setText(""+count);
 			}
-			holder.mbadg.show();
+			holder.badge.show();
 		}else{
-			holder.mbadg.hide();
+			holder.badge.hide();
 		}
 		
 		return convertView;
@@ -148,7 +148,7 @@ public class GKIMListAdapter extends ArrayAdapter<EMConversation> {
 		TextView time;
 		RoundedImageView icon;
 		ImageView img_info;
-		BadgeView mbadg;
+		BadgeView badge;
 	}
 	
 	/**

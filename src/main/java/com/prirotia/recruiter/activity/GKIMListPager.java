@@ -72,9 +72,9 @@ public class GKIMListPager extends FragmentActivity implements
 		mIMList = (ListView)findViewById(R.id.im_list);
 		mIMList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
           @Override
-          public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-        		  long arg3) {
-        	  final EMConversation conversation = (EMConversation)arg0.getItemAtPosition(arg2);
+          public void onItemClick(AdapterView<?> parent, View view, int position,
+        		  long id) {
+        	  final EMConversation conversation = (EMConversation)parent.getItemAtPosition(position);
         	  EMMessage message = conversation.getLastMessage();
         	  IMParams imParams = new IMParams();
     		  imParams.setUsername(GKPreferences.getString(Constants.IM.USERNAME, null));
@@ -122,8 +122,8 @@ public class GKIMListPager extends FragmentActivity implements
 		mIMList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
           
           @Override
-          public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        	  final EMConversation conversation = (EMConversation)arg0.getItemAtPosition(arg2);
+          public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        	  final EMConversation conversation = (EMConversation)parent.getItemAtPosition(position);
         	  EMMessage message = conversation.getLastMessage();
         	  String chatUsername = message.direct == EMMessage.Direct.SEND ? message.getTo() : message.getFrom();
 				Alert2BDialog.Builder builder = new Alert2BDialog.Builder(GKIMListPager.this);
@@ -253,8 +253,8 @@ public class GKIMListPager extends FragmentActivity implements
 		// One tag per conversation in list order. Duplicates are kept, and a missing attribute
 		// adds an empty string.
 		JSONArray jsonArray = new JSONArray();
-		for (EMConversation emmessage : mConversations) {
-			jsonArray.put(emmessage.getLastMessage().getStringAttribute("extend_attr_message_tag", ""));
+		for (EMConversation conversation : mConversations) {
+			jsonArray.put(conversation.getLastMessage().getStringAttribute("extend_attr_message_tag", ""));
 		}
 		OnJsonHttpCallback callback = new OnJsonHttpCallback() {
 			

@@ -122,9 +122,9 @@ public class GKMainPager extends InstrumentedActivity {
 			if (GKPlugin.mWebview != null) {
 				// Only object or array JSON, re-serialised, is spliced into the script. A missing
 				// extra becomes the literal null, and any other content is dropped.
-				String mJson = toJsonLiteral(intent.getStringExtra("push_json"));
-				if (mJson != null) {
-					GKPlugin.mWebview.loadUrl("javascript: openPushMsgApp("+ mJson + ")");
+				String pushJson = toJsonLiteral(intent.getStringExtra("push_json"));
+				if (pushJson != null) {
+					GKPlugin.mWebview.loadUrl("javascript: openPushMsgApp("+ pushJson + ")");
 				}
 			}
 		}
@@ -154,14 +154,14 @@ public class GKMainPager extends InstrumentedActivity {
 	 * Both paths open the chat screen. The web page is notified only for new intents, not from
 	 * onCreate.
 	 */
-	private void doNextFromIM(Intent intentNew,boolean isOncreat){
+	private void doNextFromIM(Intent intentNew,boolean isOnCreate){
 		boolean isFromIM = intentNew.getBooleanExtra("isFromIM", false);
 		if (isFromIM) {
-			if (!isOncreat) {
+			if (!isOnCreate) {
 				try {
-					String mIMID = intentNew.getStringExtra("extend_attr_message_tag");
+					String tagId = intentNew.getStringExtra("extend_attr_message_tag");
 					JSONObject js = new JSONObject();
-					js.put("application_id", mIMID);
+					js.put("application_id", tagId);
 					js.put("code", 3);
 					JSONObject json = new JSONObject();
 					json.put("data", js);
@@ -234,9 +234,9 @@ public class GKMainPager extends InstrumentedActivity {
 		try {
 			// Passes the orientation read from resources rather than newConfig. Any exception,
 			// including one from super, is only printed.
-			int temp = getResources().getConfiguration().orientation;
+			int orientation = getResources().getConfiguration().orientation;
 			if (mEntryProxy != null) {
-				mEntryProxy.onConfigurationChanged(this, temp);
+				mEntryProxy.onConfigurationChanged(this, orientation);
 			}
 			super.onConfigurationChanged(newConfig);
 		} catch (Exception e) {

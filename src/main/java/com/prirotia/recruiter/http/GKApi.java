@@ -2,7 +2,7 @@ package com.prirotia.recruiter.http;
 
 /**
  * Endpoint URLs. Constants ending in "=" expect the caller to append the value, e.g.
- * GET_ROBORT_HISTORY plus the chat username.
+ * GET_ROBOT_HISTORY plus the chat username.
  */
 public class GKApi {
 	//是否是开发模式，设置该值来区分开发环境和生产环境接口访问
@@ -29,7 +29,7 @@ public class GKApi {
 	/**
 	 * 【机器人】机器人问候语请求接口的接入
 	 */
-	public final static String GET_ROBORT_HISTORY= SERVER2 + "bb/chat_history/new/" + "?chat_candidate_username=";
+	public final static String GET_ROBOT_HISTORY= SERVER2 + "bb/chat_history/new/" + "?chat_candidate_username=";
 
 	/**
 	 * 【VOIP】：专属号码的判断功能接口接入

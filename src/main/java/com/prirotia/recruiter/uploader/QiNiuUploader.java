@@ -70,15 +70,15 @@ public class QiNiuUploader {
 	 * Only sets the flag polled by the running upload's cancellation signal; the next upload()
 	 * clears it again.
 	 */
-	public void cancellUpload() {
+	public void cancelUpload() {
 		mIsCancelled = true;
 	}
 	
-	public void upload(String filePath, String key, final UploadCallback callback) {
-		upload(new File(filePath), key, callback);
+	public void upload(String filePath, String token, final UploadCallback callback) {
+		upload(new File(filePath), token, callback);
 	}
 	
-	public void upload(File file, String key, final UploadCallback callback) {
+	public void upload(File file, String token, final UploadCallback callback) {
 		// Invalid input reports onError without onStart; the callback may be null throughout.
 		if (file == null || !file.exists()) {
 			if (callback != null) {
@@ -87,7 +87,7 @@ public class QiNiuUploader {
 			return;
 		}
 		
-		if (TextUtils.isEmpty(key)) {
+		if (TextUtils.isEmpty(token)) {
 			if (callback != null) {
 				callback.onError();
 			}
@@ -159,9 +159,8 @@ public class QiNiuUploader {
 				}
 			};
 			
-			// Qiniu's put takes the object key second and the upload token third, so the caller's
-			// key is sent as the token.
-			mUploadManager.put(file, fileKey, key, completionHandler, options);
+			// Qiniu's put takes the object key second and the upload token third.
+			mUploadManager.put(file, fileKey, token, completionHandler, options);
 			
 		} catch (Exception ex) {
 			if (callback != null) {

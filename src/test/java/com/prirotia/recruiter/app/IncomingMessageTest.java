@@ -171,7 +171,7 @@ public class IncomingMessageTest extends AppTestCase {
 
     @Test
     public void imCacheKeepsInfosAndTheBridgeFallsBackWithoutOne() {
-        IMCache.getInstance().savaRecruiterInfo("hr42", new IMRecruiterInfo());
+        IMCache.getInstance().saveRecruiterInfo("hr42", new IMRecruiterInfo());
         IMCache.getInstance().saveCandidateInfo("cand-i", new IMCandidateInfo());
         GKIMUserInfoBridge bridge = GKIMUserInfoBridge.getInstance();
         assertNotNull(bridge.getRecruiterInfo("hr", "42"));

@@ -28,7 +28,7 @@ public class QiNiuUploaderTest extends AppTestCase {
         public void onStart() {
             calls.append("start ");
             if (cancel) {
-                QiNiuUploader.init().cancellUpload();
+                QiNiuUploader.init().cancelUpload();
             }
         }
         public void onProgress(int percent) { calls.append(percent).append(' '); }

@@ -41,7 +41,7 @@ public class IMCache {
 	 * Recruiter and candidate info share the same username keys, so saving one replaces the other
 	 * for that username.
 	 */
-	public void savaRecruiterInfo(String username, IMRecruiterInfo info) {
+	public void saveRecruiterInfo(String username, IMRecruiterInfo info) {
 		if (mCache != null) {
 			mCache.put(username, info);
 		}

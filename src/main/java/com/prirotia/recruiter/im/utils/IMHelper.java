@@ -258,16 +258,16 @@ public class IMHelper {
 				.getConversation(params.getTouser());
 		if (conversation != null) {
 			List<EMMessage> msgList = conversation.getAllMessages();
-			boolean requestAfterLogin = isRobotRecordDone(msgList);
-			if (requestAfterLogin) {
+			boolean robotDone = isRobotRecordDone(msgList);
+			if (robotDone) {
 				startChat(activity, params);
 				return;
 			}
 		}
-		String urlSb = GKApi.GET_ROBORT_HISTORY + params.getTouser()
+		String url = GKApi.GET_ROBOT_HISTORY + params.getTouser()
 				+ "&application_id=" + params.getMessageTagId();
 
-		GKHttpApi.getInstance().get(urlSb, "get_robot_chat_record",
+		GKHttpApi.getInstance().get(url, "get_robot_chat_record",
 				new OnJsonHttpCallback() {
 
 					@Override
@@ -387,8 +387,8 @@ public class IMHelper {
 		// it.
 		if (conversation != null) {
 			List<EMMessage> msgList = conversation.getAllMessages();
-			boolean requestAfterLogin = isRobotRecordDone(msgList);
-			if (requestAfterLogin) {
+			boolean robotDone = isRobotRecordDone(msgList);
+			if (robotDone) {
 				msg.setAttribute("extend_attr_robot_done", 1);
 			}
 		}
@@ -451,8 +451,8 @@ public class IMHelper {
 		// Same robot_done rule as the interview message.
 		if (conversation != null) {
 			List<EMMessage> msgList = conversation.getAllMessages();
-			boolean requestAfterLogin = isRobotRecordDone(msgList);
-			if (requestAfterLogin) {
+			boolean robotDone = isRobotRecordDone(msgList);
+			if (robotDone) {
 				msg.setAttribute("extend_attr_robot_done", 1);
 			}
 		}
