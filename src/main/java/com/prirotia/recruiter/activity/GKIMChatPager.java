@@ -340,7 +340,7 @@ public class GKIMChatPager extends FragmentActivity implements View.OnClickListe
 	 */
 	private void checkMakeIPPhonePermission(){
 		if(TextUtils.isEmpty(mApplication)) return;
-		String url = new StringBuilder().append(GKApi.IS_YUN_PHONE_PRE).append(mApplication).toString();
+		String url = GKApi.IS_YUN_PHONE_PRE + mApplication;
 		GKHttpApi.getInstance().get(url, "check_phone_permission", new OnJsonHttpCallback(){
 			@Override
 			public void onSuccess(JSONObject t) {

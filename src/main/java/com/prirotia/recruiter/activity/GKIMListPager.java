@@ -129,7 +129,6 @@ public class GKIMListPager extends FragmentActivity implements
 				Alert2BDialog.Builder builder = new Alert2BDialog.Builder(GKIMListPager.this);
 				builder.setTitle("提示");
 				builder.setMessage("是否删除这个聊天?");
-				final String huanxin_username = chatUsername;
 				builder.setOnPositiveClickListener("删除",
 						new AlertDialogInterface.PositiveClickListener() {
 							@Override
@@ -137,7 +136,7 @@ public class GKIMListPager extends FragmentActivity implements
 								dialog.dismiss();
 								// Deletes the conversation from the SDK and from the local list.
 								// When the last one goes, the empty text is shown.
-								EMChatManager.getInstance().deleteConversation(huanxin_username);
+								EMChatManager.getInstance().deleteConversation(chatUsername);
     						    mConversations.remove(conversation);
     							mAdapter.notifyDataSetChanged();
     							if (mConversations.size() == 0) {
@@ -221,12 +220,10 @@ public class GKIMListPager extends FragmentActivity implements
 			if (mConversations.size() > 0) {
 				mEmptyText.setVisibility(View.GONE);
 				mProgress.setVisibility(View.GONE);
-				Comparator<Object> comp = new Comparator<Object>(){
+				Comparator<EMConversation> comp = new Comparator<EMConversation>(){
 
 					@Override
-					public int compare(Object obj1, Object obj2) {
-						EMConversation c1 = (EMConversation)obj1;
-						EMConversation c2 = (EMConversation)obj2;
+					public int compare(EMConversation c1, EMConversation c2) {
 						EMMessage msg1 = c1.getLastMessage();
 						EMMessage msg2 = c2.getLastMessage();
 						// Sorts by last message time, newest first. The long difference is mapped

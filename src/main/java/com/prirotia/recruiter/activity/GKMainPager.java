@@ -192,7 +192,7 @@ public class GKMainPager extends InstrumentedActivity {
 				.onActivityExecute(
 						this,
 						ISysEventListener.SysEventType.onKeyDown,
-						new Object[] { Integer.valueOf(keyCode),
+						new Object[] { keyCode,
 								event });
 		if (!_ret) {
 			_ret = super.onKeyDown(keyCode, event);
@@ -206,7 +206,7 @@ public class GKMainPager extends InstrumentedActivity {
 				.onActivityExecute(
 						this,
 						ISysEventListener.SysEventType.onKeyUp,
-						new Object[] { Integer.valueOf(keyCode),
+						new Object[] { keyCode,
 								event });
 		if (!_ret) {
 			_ret = super.onKeyUp(keyCode, event);
@@ -220,7 +220,7 @@ public class GKMainPager extends InstrumentedActivity {
 				.onActivityExecute(
 						this,
 						ISysEventListener.SysEventType.onKeyLongPress,
-						new Object[] { Integer.valueOf(keyCode),
+						new Object[] { keyCode,
 								event });
 		if (!_ret) {
 			_ret = super.onKeyLongPress(keyCode, event);

@@ -70,7 +70,7 @@ public class Custom1BDialog extends Dialog implements DialogInterface.OnKeyListe
         int widthOffset = mContext.getResources().getDimensionPixelOffset(R.dimen.mps_alert_dialog_width_offset);
         // Window width is display width minus the offset dimension, e.g. 1080 - 120 = 960 px.
         int width = ((Activity) mContext).getWindowManager().getDefaultDisplay().getWidth();
-        getWindow().getAttributes().width = (int) (width - widthOffset);
+        getWindow().getAttributes().width = width - widthOffset;
 
         mAlertTitle = (TextView) findViewById(R.id.custom_title);
         mCustomView = (LinearLayout) findViewById(R.id.custom_view);
@@ -137,7 +137,7 @@ public class Custom1BDialog extends Dialog implements DialogInterface.OnKeyListe
         if (hasFocus) {
             int widthOffset = mContext.getResources().getDimensionPixelOffset(R.dimen.mps_alert_dialog_width_offset);
             int width = ((Activity) mContext).getWindowManager().getDefaultDisplay().getWidth();
-            getWindow().setLayout((int) (width - widthOffset), WindowManager.LayoutParams.WRAP_CONTENT);
+            getWindow().setLayout(width - widthOffset, WindowManager.LayoutParams.WRAP_CONTENT);
         }
         super.onWindowFocusChanged(hasFocus);
     }

@@ -82,7 +82,7 @@ public class Custom2BDialog extends Dialog implements DialogInterface.OnKeyListe
          int widthOffset = mContext.getResources().getDimensionPixelOffset(R.dimen.mps_alert_dialog_width_offset);
          int width = ((Activity) mContext).getWindowManager().getDefaultDisplay().getWidth();
          // Window width is display width minus the offset dimension, e.g. 720 - 80 = 640 px.
-         getWindow().getAttributes().width = (int) (width - widthOffset);
+         getWindow().getAttributes().width = width - widthOffset;
 
          mAlertTitle = (TextView) findViewById(R.id.custom_title);
          mCustomView = (LinearLayout) findViewById(R.id.custom_view);
@@ -167,7 +167,7 @@ public class Custom2BDialog extends Dialog implements DialogInterface.OnKeyListe
          if (hasFocus) {
              int widthOffset = mContext.getResources().getDimensionPixelOffset(R.dimen.mps_alert_dialog_width_offset);
              int width = ((Activity) mContext).getWindowManager().getDefaultDisplay().getWidth();
-             getWindow().setLayout((int) (width - widthOffset), WindowManager.LayoutParams.WRAP_CONTENT);
+             getWindow().setLayout(width - widthOffset, WindowManager.LayoutParams.WRAP_CONTENT);
          }
 
          super.onWindowFocusChanged(hasFocus);
